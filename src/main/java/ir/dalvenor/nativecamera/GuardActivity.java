@@ -434,9 +434,9 @@ public final class GuardActivity extends Activity {
 
         LinearLayout privacy = card("حریم خصوصی و پایداری", "فیلم‌ها محلی‌اند؛ بررسی اشتراک به اینترنت نیاز دارد.");
         Button support = button("پشتیبانی", false); addButton(privacy, support);
-        support.setOnClickListener(v -> openHelp("https://app.example/secure_cam/support.html"));
+        support.setOnClickListener(v -> openHelp(SubscriptionClient.SUPPORT_URL));
         Button video = button("راهنمای ویدیویی", false); addButton(privacy, video);
-        video.setOnClickListener(v -> openHelp("https://app.example/secure_cam/video.php"));
+        video.setOnClickListener(v -> openHelp(SubscriptionClient.VIDEO_URL));
         addText(privacy, "مجوزها و تنظیمات شیائومی را فقط خود کاربر تأیید می‌کند. پس از راه‌اندازی مجدد گوشی، برنامه را باز و پایش را دوباره شروع کنید. اندروید و سازنده ممکن است سرویس را متوقف کنند.", 13, MUTED, 0, 0);
 	Button intro = button("مشاهدهٔ دوبارهٔ راهنمای آغازین", false);
 	intro.setTag("replay_intro"); addButton(privacy, intro);

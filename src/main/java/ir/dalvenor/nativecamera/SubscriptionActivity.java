@@ -318,11 +318,11 @@ public final class SubscriptionActivity extends Activity {
         Button support = button("پشتیبانی", false);
         support.setTextSize(12);
         support.setTag("subscription_support");
-        support.setOnClickListener(view -> openUrl("https://vendor.example/secure_cam/support.html"));
+        support.setOnClickListener(view -> openUrl(SubscriptionClient.SUPPORT_URL));
         Button video = button("راهنمای ویدیویی", false);
         video.setTextSize(12);
         video.setTag("subscription_video");
-        video.setOnClickListener(view -> openUrl("https://vendor.example/secure_cam/video.php"));
+        video.setOnClickListener(view -> openUrl(SubscriptionClient.VIDEO_URL));
         // Both support-row buttons have weight 1 and width 0, so they split the row equally. Only
         // the first one gets 4dp side margins.
         LinearLayout.LayoutParams left_layout =
@@ -506,7 +506,7 @@ public final class SubscriptionActivity extends Activity {
             Toast.makeText(this, "شناسهٔ دستگاه در دسترس نیست.", Toast.LENGTH_LONG).show();
             return;
         }
-        Uri uri = Uri.parse("https://vendor.example/secure_cam/upgrade.php")
+        Uri uri = Uri.parse(SubscriptionClient.UPGRADE_URL)
                 .buildUpon().appendQueryParameter("id", deviceId).build();
         openUrl(uri.toString());
     }
