@@ -81,4 +81,12 @@ public class IntroActivityTest {
         assertTrue(replay.isFinishing());
         assertNull(shadowOf(replay).getNextStartedActivity());
     }
+
+    @Test
+    public void iconsKeepTheIdsOfTheGivenR() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(ir.dalvenor.securitycam.R.drawable.icon, app.getApplicationInfo().icon);
+        assertEquals("guard_icon", app.getResources().getResourceEntryName(ir.dalvenor.securitycam.R.drawable.guard_icon));
+        assertTrue(app.getDrawable(ir.dalvenor.securitycam.R.drawable.icon).getIntrinsicWidth() > 0);
+    }
 }
