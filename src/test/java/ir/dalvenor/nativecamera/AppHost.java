@@ -62,14 +62,4 @@ final class AppHost {
             }
         }.start();
     }
-
-    /** Records an active SubscriptionClient result through a check against the paid stand-in. */
-    static void recordActive(Context context) throws Exception {
-        try (SubscriptionServer server = paidServer()) {
-            SubscriptionClient.Result[] out = new SubscriptionClient.Result[1];
-            SubscriptionClient.check(context, result -> out[0] = result);
-            await(() -> out[0] != null);
-            assertTrue(out[0].active());
-        }
-    }
 }
