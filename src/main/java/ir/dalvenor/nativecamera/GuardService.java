@@ -135,6 +135,19 @@ public final class GuardService extends Service {
         // Permissions and folder access are re-checked here before the camera is touched.
         int initialErrors = invalidConfigurationEvents();
         if (initialErrors != 0) {
+            // Started through startForegroundService, the service must enter the foreground before
+            // stopSelf, or the platform ends the app; a folder without its grant still has the
+            // camera permission this type needs.
+            try {
+                if (Build.VERSION.SDK_INT >= 30) {
+                    startForeground(NOTIFICATION_ID, notification("در حال راه‌اندازی دوربین…"),
+                            ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
+                } else {
+                    startForeground(NOTIFICATION_ID, notification("در حال راه‌اندازی دوربین…"));
+                }
+            } catch (RuntimeException ignored) {
+                // Refused without the camera permission; the failure is still reported below.
+            }
             reportFatal(
                     "مجوز دوربین، اعلان، میکروفون یا دسترسی پوشه وجود ندارد. برنامه را باز و تنظیم کنید.",
                     null,

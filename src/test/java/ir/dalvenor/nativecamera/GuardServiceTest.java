@@ -168,6 +168,20 @@ public class GuardServiceTest {
     }
 
     @Test
+    public void aFolderWithoutItsGrantEndsInTheErrorAfterEnteringTheForeground() throws Exception {
+        app.getContentResolver().releasePersistableUriPermission(GuardActivityTest.TREE,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        SubscriptionClient.check(app, result -> { });
+        await(SubscriptionClient::freshStart);
+        controller = Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
+        await(() -> GuardService.lastStatus.startsWith("خطا: مجوز دوربین"));
+        // Started through startForegroundService, it must enter the foreground before stopSelf.
+        assertEquals(1401, shadowOf(controller.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertFalse(GuardService.running);
+    }
+
+    @Test
     public void guardConfigLoadClampsStoredValues() {
         prefs().putInt("quality", 5).putInt("zoom", 3).putInt("start", -5).putInt("end", 2000)
                 .putInt("motion_sensitivity", 0).putInt("confidence", 95).putInt("hold_seconds", 1)
