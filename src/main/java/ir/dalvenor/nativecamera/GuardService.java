@@ -139,11 +139,12 @@ public final class GuardService extends Service {
             // stopSelf, or the platform ends the app; a folder without its grant still has the
             // camera permission this type needs.
             try {
+                Notification starting = notification("در حال راه‌اندازی دوربین…");
                 if (Build.VERSION.SDK_INT >= 30) {
-                    startForeground(NOTIFICATION_ID, notification("در حال راه‌اندازی دوربین…"),
+                    startForeground(NOTIFICATION_ID, starting,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
                 } else {
-                    startForeground(NOTIFICATION_ID, notification("در حال راه‌اندازی دوربین…"));
+                    startForeground(NOTIFICATION_ID, starting);
                 }
             } catch (RuntimeException ignored) {
                 // Refused without the camera permission; the failure is still reported below.
