@@ -134,7 +134,7 @@ public final class GuardActivity extends Activity {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         // All settings and the chosen folder URI live in this private preferences file.
-        prefs = getSharedPreferences("security_camera_v1", MODE_PRIVATE);
+        prefs = getSharedPreferences(GuardConfig.PREFS, MODE_PRIVATE);
         if (state != null) {
             startAfterPermission = state.getBoolean("start_after_permission", false);
         }
@@ -362,7 +362,7 @@ public final class GuardActivity extends Activity {
 	// Opens the subscription screen with an extra asking it to show the account view; this does
 	// not finish the current activity, unlike openSubscription.
 	manage.setOnClickListener(view -> startActivity(new Intent(this,
-	    SubscriptionActivity.class).putExtra("ir.dalvenor.nativecamera.SHOW_ACCOUNT", true)));
+	    SubscriptionActivity.class).putExtra(SubscriptionActivity.EXTRA_ACCOUNT, true)));
 
         LinearLayout status_card = card("وضعیت پایش", "برای شروع، مجوزها و پوشه را انتخاب کنید.");
         preview = new ImageView(this); preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -442,7 +442,7 @@ public final class GuardActivity extends Activity {
 	intro.setTag("replay_intro"); addButton(privacy, intro);
 	intro.setOnClickListener(view -> {
 	    Intent replay = new Intent(this, IntroActivity.class)
-		.putExtra("ir.dalvenor.nativecamera.REPLAY_INTRO", true);
+		.putExtra(IntroActivity.EXTRA_REPLAY, true);
 	    startActivity(replay);
 	});
     }
@@ -607,7 +607,7 @@ public final class GuardActivity extends Activity {
         GuardConfig c = GuardConfig.load(this); List<String> needed = new ArrayList<>();
         if (!AndroidCompat.permission(this, Manifest.permission.CAMERA)) needed.add(Manifest.permission.CAMERA);
         if (c.audio && !AndroidCompat.permission(this, Manifest.permission.RECORD_AUDIO)) needed.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 33 && !AndroidCompat.permission(this, "android.permission.POST_NOTIFICATIONS")) needed.add("android.permission.POST_NOTIFICATIONS");
+        if (Build.VERSION.SDK_INT >= 33 && !AndroidCompat.permission(this, Manifest.permission.POST_NOTIFICATIONS)) needed.add(Manifest.permission.POST_NOTIFICATIONS);
         if (needed.isEmpty()) { if (afterGrant) launchService(); else Toast.makeText(this, "مجوزهای موردنیاز تأیید شده‌اند.", Toast.LENGTH_LONG).show(); return; }
         if (Build.VERSION.SDK_INT >= 23) {
             startAfterPermission = afterGrant;
@@ -698,7 +698,7 @@ public final class GuardActivity extends Activity {
 	try {
 	    // Stopping is requested through a start command with the STOP action, so the running
 	    // service itself handles shutdown and finishing the file.
-	    startService(new Intent(this, GuardService.class).setAction("ir.dalvenor.nativecamera.STOP"));
+	    startService(new Intent(this, GuardService.class).setAction(GuardService.ACTION_STOP));
 	    Toast.makeText(this, "در حال توقف و نهایی‌سازی فایل…", Toast.LENGTH_SHORT).show();
 	} catch (Exception error) {
 	    alert("توقف ناموفق", "برنامه را باز نگه دارید و دوباره تلاش کنید.");

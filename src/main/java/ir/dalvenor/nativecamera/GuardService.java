@@ -255,7 +255,7 @@ public final class GuardService extends Service {
                 || (config.audio
                 && !AndroidCompat.permission(this, Manifest.permission.RECORD_AUDIO))
                 || (Build.VERSION.SDK_INT >= 33
-                && !AndroidCompat.permission(this, "android.permission.POST_NOTIFICATIONS"))) {
+                && !AndroidCompat.permission(this, Manifest.permission.POST_NOTIFICATIONS))) {
             errors |= SmsPolicy.Event.CAMERA.bit;
         }
         try {

@@ -70,7 +70,7 @@ public final class IntroActivity extends Activity {
 
   /**
    * Parallel per-page arrays, one entry each for pages 0 to 2. Adding a page means extending every
-   * array and also the literal 3 and 2 used for page bounds in this class.
+   * array, IntroFlow.PAGE_COUNT and also the literal 2 used for the last page in this class.
    */
   private static final String[] IMAGE_FILES = {
       "intro_camera.jpg",
@@ -113,7 +113,7 @@ public final class IntroActivity extends Activity {
    * Illustrations cached per page and decoded lazily by bindPage. A null entry means the image is
    * not loaded yet or failed to load, so a failure is retried each time that page is bound.
    */
-  private final Bitmap[] pictures = new Bitmap[3];
+  private final Bitmap[] pictures = new Bitmap[IntroFlow.PAGE_COUNT];
   private SharedPreferences preferences;
   private Typeface font;
   private Typeface fontBold;
@@ -162,7 +162,7 @@ public final class IntroActivity extends Activity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    preferences = getSharedPreferences("security_camera_v1", MODE_PRIVATE);
+    preferences = getSharedPreferences(GuardConfig.PREFS, MODE_PRIVATE);
     Intent intent = getIntent();
     // A null intent is treated as a normal launch, not a replay.
     replay = intent != null && intent.getBooleanExtra(EXTRA_REPLAY, false);
@@ -520,7 +520,7 @@ public final class IntroActivity extends Activity {
   private void drawIndicators() {
     indicators.removeAllViews();
     indicators.setContentDescription(ACCESSIBLE_PAGES[page]);
-    for (int index = 0; index < 3; index++) {
+    for (int index = 0; index < IntroFlow.PAGE_COUNT; index++) {
       View dot = new View(this);
       dot.setBackground(rounded(index == page ? ACCENT : Color.rgb(51, 78, 85), 5, 0));
       LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(

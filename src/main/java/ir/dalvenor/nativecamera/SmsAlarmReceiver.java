@@ -11,7 +11,7 @@ import android.content.Intent;
 public final class SmsAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent != null && "ir.dalvenor.nativecamera.SMS_ALARM".equals(intent.getAction())) {
+        if (intent != null && SmsAlerts.ACTION_ALARM.equals(intent.getAction())) {
             SmsAlerts.flush(context);
         }
     }

@@ -67,7 +67,7 @@ final class SmsAlerts {
      */
     private static final String TOKEN_AUTO = "sms_token_auto";
     private static final String TOKEN_TEST = "sms_token_test";
-    private static final String ACTION_ALARM = "ir.dalvenor.nativecamera.SMS_ALARM";
+    static final String ACTION_ALARM = "ir.dalvenor.nativecamera.SMS_ALARM";
     private static final String ACTION_RESULT = "ir.dalvenor.nativecamera.SMS_RESULT";
     private static final String CHANNEL = "guard_sms_errors_v1";
     private static final int ALARM_REQUEST = 3151;
@@ -99,7 +99,7 @@ final class SmsAlerts {
      * preferences file.
      */
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("security_camera_v1", Context.MODE_PRIVATE);
+        return context.getApplicationContext().getSharedPreferences(GuardConfig.PREFS, Context.MODE_PRIVATE);
     }
 
     static boolean enabled(Context context) {
@@ -111,7 +111,7 @@ final class SmsAlerts {
     }
 
     static int interval(Context context) {
-        return SmsPolicy.minutes(prefs(context).getInt(INTERVAL, 5));
+        return SmsPolicy.minutes(prefs(context).getInt(INTERVAL, SmsPolicy.DEFAULT_MINUTES));
     }
 
     static String status(Context context, boolean test) {
