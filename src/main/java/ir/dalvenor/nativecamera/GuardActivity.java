@@ -364,20 +364,20 @@ public final class GuardActivity extends Activity {
 	manage.setOnClickListener(view -> startActivity(new Intent(this,
 	    SubscriptionActivity.class).putExtra(SubscriptionActivity.EXTRA_ACCOUNT, true)));
 
-        LinearLayout status_card = card("وضعیت پایش", "برای شروع، مجوزها و پوشه را انتخاب کنید.");
+        LinearLayout statusCard = card("وضعیت پایش", "برای شروع، مجوزها و پوشه را انتخاب کنید.");
         preview = new ImageView(this); preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         preview.setBackground(round(Color.rgb(5, 14, 23), 12));
-        status_card.addView(preview, new LinearLayout.LayoutParams(-1, dp(195)));
-        status = label("● متوقف", 13, MUTED); status.setPadding(0, dp(10), 0, dp(10)); status_card.addView(status);
+        statusCard.addView(preview, new LinearLayout.LayoutParams(-1, dp(195)));
+        status = label("● متوقف", 13, MUTED); status.setPadding(0, dp(10), 0, dp(10)); statusCard.addView(status);
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
         Button start = button("شروع پایش", true), stop = button("توقف", false);
 	start.setTag("monitor_start"); stop.setTag("monitor_stop");
         LinearLayout.LayoutParams wide = new LinearLayout.LayoutParams(0, dp(48), 1); wide.setMargins(dp(4), 0, dp(4), 0);
-        row.addView(start, wide); row.addView(stop, new LinearLayout.LayoutParams(0, dp(48), 1)); status_card.addView(row);
+        row.addView(start, wide); row.addView(stop, new LinearLayout.LayoutParams(0, dp(48), 1)); statusCard.addView(row);
         // Start goes through the whole begin chain; Stop also cancels a start that is still
         // waiting on a subscription check or a permission reply.
         start.setOnClickListener(v -> begin()); stop.setOnClickListener(v -> stopMonitoring());
-        addText(status_card, "پیش‌نمایش پس از شروع نمایش داده می‌شود. اعلان سرویس باید فعال باشد.", 12, MUTED, 8, 0);
+        addText(statusCard, "پیش‌نمایش پس از شروع نمایش داده می‌شود. اعلان سرویس باید فعال باشد.", 12, MUTED, 8, 0);
 
 	LinearLayout sms = card("هشدار پیامکی", "ارسال مستقیم به شمارهٔ انتخابی، فقط با رضایت شما.");
 	smsSummary = label("هشدار پیامکی خودکار: خاموش", 12, MUTED);

@@ -347,10 +347,10 @@ public final class GuardService extends Service {
      * SMS and status run for every recording, but the event notification is limited to one per 10
      * seconds: recordings at t, t+4 s and t+12 s notify at t and t+12 s.
      */
-    void recordingStarted(String type, String title) {
+    void recordingStarted(String reason, String size) {
         if (shuttingDown) return;
         reportSms(SmsPolicy.Event.RECORDING.bit);
-        setStatus("در حال ضبط · " + type + " · " + title);
+        setStatus("در حال ضبط · " + reason + " · " + size);
         long now = SystemClock.elapsedRealtime();
         if (!config.alerts
                 || (lastEventNotification != 0L && now - lastEventNotification < 10_000L))
@@ -366,7 +366,7 @@ public final class GuardService extends Service {
             Notification notification = builder
                     .setSmallIcon(android.R.drawable.ic_menu_camera)
                     .setContentTitle("ضبط جدید آغاز شد")
-                    .setContentText("تشخیص: " + type + " · " + title)
+                    .setContentText("تشخیص: " + reason + " · " + size)
                     .setContentIntent(open)
                     .setAutoCancel(true)
                     .build();

@@ -336,7 +336,7 @@ public final class IntroActivity extends Activity {
     skip.setContentDescription("رد کردن راهنما و ورود به برنامه");
     skip.setTag("intro_skip");
     // Skip completes the intro from any page, not just the last.
-    skip.setOnClickListener(value -> completeIntro());
+    skip.setOnClickListener(view -> completeIntro());
     header.addView(skip, new LinearLayout.LayoutParams(dp(78), dp(44)));
 
     slide = new LinearLayout(this);
@@ -419,14 +419,14 @@ public final class IntroActivity extends Activity {
     previous.setText("قبلی");
     previous.setTag("intro_previous");
     previous.setContentDescription("بازگشت به صفحهٔ قبل");
-    previous.setOnClickListener(value -> navigate(-1));
+    previous.setOnClickListener(view -> navigate(-1));
     LinearLayout.LayoutParams prevLp = new LinearLayout.LayoutParams(dp(92), dp(54));
     prevLp.setMargins(dp(6), 0, 0, 0);
     buttons.addView(previous, prevLp);
     next = navButton(true);
     next.setTag("intro_next");
     // On the last page this button completes the intro; on any other page it advances one page.
-    next.setOnClickListener(value -> {
+    next.setOnClickListener(view -> {
       if (page == 2) completeIntro();
       else navigate(1);
     });
@@ -608,7 +608,7 @@ public final class IntroActivity extends Activity {
       return true;
     }
     // When the helper has taken the event away from the children, nothing more is dispatched.
-    if (usingVerticalControl(event, action, deltaX, deltaY)) return true;
+    if (claimsSwipe(event, action, deltaX, deltaY)) return true;
 
     // An uncaptured ACTION_UP resets the swipe state and is still forwarded so children can finish
     // taps; true is returned either way.
@@ -621,7 +621,7 @@ public final class IntroActivity extends Activity {
   }
 
   // Decides the gesture axis on move and turns a finished horizontal swipe into page navigation.
-  private boolean usingVerticalControl(MotionEvent event, int action, float deltaX, float deltaY) {
+  private boolean claimsSwipe(MotionEvent event, int action, float deltaX, float deltaY) {
     // Returns true only when it takes the event from the children. Without tracking, or after a
     // vertical lock, the children handle the whole gesture.
     if (!tracking || verticalLocked) return false;
