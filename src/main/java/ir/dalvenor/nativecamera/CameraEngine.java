@@ -657,10 +657,8 @@ final class CameraEngine implements SensorEventListener {
                 // to the preview.
                 bitmap = imageToBitmap(image);
                 Bitmap frame = bitmap;
-                boolean captureForMl = runMl;
-                boolean captureForPreview = preview;
                 ml.execute(() ->
-                        processVisual(frame, captureForMl, captureForPreview));
+                        processVisual(frame, runMl, preview));
             }
         } catch (Throwable failure) {
             // Reached only before or during the handoff, so the Bitmap and the busy flag are

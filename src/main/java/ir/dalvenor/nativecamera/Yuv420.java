@@ -43,17 +43,15 @@ final class Yuv420 {
         if (width < 2 || height < 2 || step < 1) {
             throw new IllegalArgumentException("Bad image dimensions");
         }
-        int stepX = step;
-        int stepY = step;
         // Example: width 640, step 3 gives 213 columns; max(2) keeps two even for huge steps,
         // clamped below.
-        int outWidth = Math.max(2, width / stepX);
-        int outHeight = Math.max(2, height / stepY);
+        int outWidth = Math.max(2, width / step);
+        int outHeight = Math.max(2, height / step);
         int[] out = new int[outWidth * outHeight];
         for (int row = 0; row < outHeight; row++) {
-            int yy = Math.min(height - 1, row * stepY);
+            int yy = Math.min(height - 1, row * step);
             for (int col = 0; col < outWidth; col++) {
-                int xx = Math.min(width - 1, col * stepX);
+                int xx = Math.min(width - 1, col * step);
                 // Fallbacks 16 and 128 decode to black with no colour.
                 int lum = y.get(yy, xx, 16);
                 // Chroma planes are half resolution, so coordinates halve.
