@@ -253,10 +253,10 @@ public final class SubscriptionActivity extends Activity {
         card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.setPadding(dp(18), dp(20), dp(18), dp(18));
         card.setBackground(shape(SURFACE, 22, true));
-        LinearLayout.LayoutParams card_layout =
+        LinearLayout.LayoutParams cardLayout =
                 new LinearLayout.LayoutParams(-1, -2);
-        card_layout.setMargins(0, dp(22), 0, 0);
-        main.addView(card, card_layout);
+        cardLayout.setMargins(0, dp(22), 0, 0);
+        main.addView(card, cardLayout);
 
         TextView label = text("●   حساب اشتراک شما", 12, MINT, true);
         card.addView(label);
@@ -274,11 +274,11 @@ public final class SubscriptionActivity extends Activity {
         card.addView(subtitle);
 
         progress = new ProgressBar(this);
-        LinearLayout.LayoutParams progress_layout =
+        LinearLayout.LayoutParams progressLayout =
                 new LinearLayout.LayoutParams(dp(34), dp(34));
-        progress_layout.gravity = Gravity.CENTER;
-        progress_layout.setMargins(0, dp(20), 0, dp(10));
-        card.addView(progress, progress_layout);
+        progressLayout.gravity = Gravity.CENTER;
+        progressLayout.setMargins(0, dp(20), 0, dp(10));
+        card.addView(progress, progressLayout);
 
         detail = text("", 13, MINT, true);
         detail.setTag("subscription_detail");
@@ -292,10 +292,10 @@ public final class SubscriptionActivity extends Activity {
         identity.setGravity(Gravity.CENTER);
         identity.setPadding(dp(8), dp(10), dp(8), dp(10));
         identity.setBackground(shape(Color.rgb(10, 28, 36), 12, true));
-        LinearLayout.LayoutParams identity_layout =
+        LinearLayout.LayoutParams identityLayout =
                 new LinearLayout.LayoutParams(-1, -2);
-        identity_layout.setMargins(0, dp(18), 0, 0);
-        card.addView(identity, identity_layout);
+        identityLayout.setMargins(0, dp(18), 0, 0);
+        card.addView(identity, identityLayout);
         // Tapping the id copies deviceId to the clipboard. It does nothing until a result has set
         // a non-empty id, and it shows the toast even if no clipboard service is returned.
         identity.setOnClickListener(view -> {
@@ -325,15 +325,15 @@ public final class SubscriptionActivity extends Activity {
         video.setOnClickListener(view -> openUrl(SubscriptionClient.VIDEO_URL));
         // Both support-row buttons have weight 1 and width 0, so they split the row equally. Only
         // the first one gets 4dp side margins.
-        LinearLayout.LayoutParams left_layout =
+        LinearLayout.LayoutParams leftLayout =
                 new LinearLayout.LayoutParams(0, dp(48), 1);
-        left_layout.setMargins(dp(4), 0, dp(4), 0);
-        lower.addView(support, left_layout);
+        leftLayout.setMargins(dp(4), 0, dp(4), 0);
+        lower.addView(support, leftLayout);
         lower.addView(video, new LinearLayout.LayoutParams(0, dp(48), 1));
-        LinearLayout.LayoutParams lower_layout =
+        LinearLayout.LayoutParams lowerLayout =
                 new LinearLayout.LayoutParams(-1, -2);
-        lower_layout.setMargins(0, dp(18), 0, 0);
-        main.addView(lower, lower_layout);
+        lowerLayout.setMargins(0, dp(18), 0, 0);
+        main.addView(lower, lowerLayout);
 
         TextView legal = text("وضعیت اشتراک به‌صورت آنلاین بررسی می‌شود. فیلم‌ها همچنان روی دستگاه شما ذخیره می‌شوند.",
                 11, MUTED, false);
